@@ -196,7 +196,7 @@ public final class ThunderAdsNative {
         pendingCountdownSeconds = Math.max(0, seconds);
         Activity activity = UnityPlayer.currentActivity;
         if (activity != null) {
-            activity.runOnUiThread(() -> beginCloseCountdown(pendingCountdownSeconds));
+            activity.runOnUiThread(() -> beginCloseCountdown(seconds));
         }
     }
 
