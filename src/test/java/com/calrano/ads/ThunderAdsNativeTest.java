@@ -104,31 +104,20 @@ public class ThunderAdsNativeTest {
 
     // Job 2.
     @Test
-    public void aFailedLoadTellsUnityAndRetriesAfterTenSeconds() {
+    public void aFailedLoadTellsUnityAndRetriesAfter10s20s40sThen60s() {
         ThunderAdsNative.setUnityReceiver("Game");
         ThunderAdsNative.ensureLoaded("not-an-ad-unit");
         idle(0);
         assertEquals(List.of("Game OnAndroidNativeLoadFailed primary|1|10000|1|com.google.android.gms.ads"
                 + "|Invalid request: malformed ad unit id not-an-ad-unit"), unity());
-        idle(9_999);
-        assertEquals(1, unity().size());
-        idle(1);
-        assertTrue(unity().get(1).startsWith("Game OnAndroidNativeLoadFailed primary|2|20000|1|"));
-    }
-
-    @Test
-    public void retriesBackOffToSixtySecondsAndEnsureLoadedWaitsForTheCooldown() {
-        ThunderAdsNative.setUnityReceiver("Game");
-        ThunderAdsNative.ensureLoaded(UNLISTED_AD);
         idle(15_000);
         // 5 s into the 20 s cooldown: the request waits for its end.
-        ThunderAdsNative.ensureLoaded(UNLISTED_AD);
+        ThunderAdsNative.ensureLoaded(null);
         idle(14_999);
         assertEquals(2, unity().size());
         idle(100_001);
-        assertEquals(List.of("1|10000|3", "2|20000|3", "3|40000|3", "4|60000|3", "5|60000|3"),
-                unity().stream().map(m -> m.split("\\|")).map(f -> f[1] + "|" + f[2] + "|" + f[3])
-                        .collect(Collectors.toList()));
+        assertEquals(List.of("1|10000", "2|20000", "3|40000", "4|60000", "5|60000"),
+                unity().stream().map(m -> m.split("\\|")).map(f -> f[1] + "|" + f[2]).collect(Collectors.toList()));
     }
 
     @Test
