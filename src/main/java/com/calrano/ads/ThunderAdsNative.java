@@ -708,7 +708,6 @@ public final class ThunderAdsNative {
 
         MediaView mediaView = new MediaView(activity);
         mediaView.setBackgroundColor(Color.WHITE);
-        boolean enableSound = true;
         container.addView(mediaView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 0,
@@ -810,7 +809,7 @@ public final class ThunderAdsNative {
             // Every show path clears playbackReleased before building views, so new videos start
             // muted here. releasePlayback later unmutes exactly one. videoAudioAssigned limits
             // sound to the first video that qualifies.
-            boolean assignAudio = enableSound && playbackReleased && !videoAudioAssigned;
+            boolean assignAudio = playbackReleased && !videoAudioAssigned;
             videoAudioAssigned = true;
             videoControllers.add(videoController);
             videoController.mute(!assignAudio);
