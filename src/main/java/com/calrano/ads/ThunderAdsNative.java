@@ -292,7 +292,7 @@ public final class ThunderAdsNative {
                     Log.d(TAG, "Native slot loaded: " + slotName
                             + " | object=" + System.identityHashCode(nativeAd)
                             + " | responseId=" + responseId);
-                    sendUnityMessage("OnAndroidNativeLoaded", secondary ? "secondary" : "primary");
+                    sendUnityMessage("OnAndroidNativeLoaded", slotName);
                     nextLoadAllowedAtMs = 0;
                 })
                 .withNativeAdOptions(options)
