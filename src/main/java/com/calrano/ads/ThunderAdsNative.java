@@ -965,8 +965,6 @@ public final class ThunderAdsNative {
             float progress = (float) animation.getAnimatedValue();
             if (closeRing != null) {
                 closeRing.setProgress(progress);
-            }
-            if (closeRing != null) {
                 // ceil shows the whole seconds left, and the floor of 1 avoids showing 0 before
                 // the end. Example: 5 s at progress 0.5 shows ceil(2.5) = 3, and at 0.1 it shows
                 // 1.
