@@ -800,8 +800,7 @@ public final class ThunderAdsNative {
                 ? nativeAd.getMediaContent().getVideoController()
                 : null;
         boolean hasVideoContent = nativeAd.getMediaContent() != null
-                ? nativeAd.getMediaContent().hasVideoContent()
-                : false;
+                && nativeAd.getMediaContent().hasVideoContent();
         Log.d(TAG, "Media content: hasVideo=" + hasVideoContent
                 + ", aspectRatio=" + (nativeAd.getMediaContent() != null ? nativeAd.getMediaContent().getAspectRatio() : 0f)
                 + ", duration=" + (nativeAd.getMediaContent() != null ? nativeAd.getMediaContent().getDuration() : 0f));
